@@ -97,43 +97,66 @@ public class Launcher extends App {
 
         Benchmark benchmark = config.getBenchmark();
 
-        // Integer division drops the remainder. E.g. 1000 documents on 3 nodes gives 333 rows
-        // each, starting at 0, 333 and 666, and row 999 is never inserted. A node_count of 0
-        // throws ArithmeticException.
+        // E.g. 1000 documents on 3 nodes gives 333 rows each, starting at 0, 333 and 666, and the
+        // last node also takes the remainder, row 999. A node_count of 0 throws
+        // ArithmeticException.
         long rowPerNode = benchmark.getDocumentCount() / node_count;
         long startRow = rowPerNode * node_id;
+        if (node_id == node_count - 1) {
+            rowPerNode += benchmark.getDocumentCount() % node_count;
+        }
 
         props.put("insertstart", String.valueOf(startRow));
         props.put("insertcount", String.valueOf(rowPerNode));
 
         Config launcherConfig = config.getLauncherConfig();
 
-        List<Command.Desc> cmdDescList = Lists.newLinkedList();
-        if (launcherConfig.runBefore != null) {
-            for (Command cmd : launcherConfig.runBefore) {
-                cmdDescList.add(cmd.run(config));
-            }
-        }
+        // One thread destroys each background run_before process linger_for seconds after its
+        // workloads end. Those processes can therefore overlap the run_after commands.
+        ScheduledExecutorService shutDownScheduler = Executors.newScheduledThreadPool(1);
+        List<Command.Desc> cmdDescList = runBefore(launcherConfig.runBefore);
 
         for (Workload workload : benchmark.getWorkloads()) {
             if (workload.isEnabled()) {
                 _logger.info("Starting workload {}.", workload.getId());
                 workload.override(props);
+                List<Command.Desc> workloadDescList = runBefore(workload.getRunBefore());
                 int err = new WorkloadRunner(config).run(workload);
                 if (err != 0) {
                     _logger.error("Error {} encountered during workload execution.", err);
                     // The first failing workload ends the run with its error code.
                     return err;
                 }
+                stopLater(shutDownScheduler, workloadDescList);
+                runAfter(workload.getRunAfter());
                 _logger.info("Workload {} completed.", workload.getId());
             } else {
                 _logger.info("Workload {} is disabled.", workload.getId());
             }
         }
 
-        // One thread destroys each background run_before process linger_for seconds after this
-        // point. Those processes can therefore overlap the run_after commands.
-        ScheduledExecutorService shutDownScheduler = Executors.newScheduledThreadPool(1);
+        stopLater(shutDownScheduler, cmdDescList);
+        runAfter(launcherConfig.runAfter);
+
+        shutDownScheduler.shutdown();
+        // Integer.MAX_VALUE milliseconds is about 24.8 days, so in practice this waits until every
+        // scheduled termination has run.
+        shutDownScheduler.awaitTermination(Integer.MAX_VALUE, TimeUnit.MILLISECONDS);
+
+        return 0;
+    }
+
+    private List<Command.Desc> runBefore(Command[] commands) throws IOException {
+        List<Command.Desc> cmdDescList = Lists.newLinkedList();
+        if (commands != null) {
+            for (Command cmd : commands) {
+                cmdDescList.add(cmd.run(config));
+            }
+        }
+        return cmdDescList;
+    }
+
+    private void stopLater(ScheduledExecutorService shutDownScheduler, List<Command.Desc> cmdDescList) {
         if (!cmdDescList.isEmpty()) {
             _logger.info("Shutting down previously launched processes.");
             for (Command.Desc desc : cmdDescList) {
@@ -159,9 +182,11 @@ public class Launcher extends App {
                 }
             }
         }
+    }
 
-        if (launcherConfig.runAfter != null) {
-            for (Command cmd : launcherConfig.runAfter) {
+    private void runAfter(Command[] commands) throws IOException, InterruptedException {
+        if (commands != null) {
+            for (Command cmd : commands) {
                 Command.Desc desc = cmd.run(config);
                 // Background run_after commands are waited for before their log stream is closed.
                 if (desc.resultHandler != null) {
@@ -173,13 +198,6 @@ public class Launcher extends App {
                 }
             }
         }
-
-        shutDownScheduler.shutdown();
-        // Integer.MAX_VALUE milliseconds is about 24.8 days, so in practice this waits until every
-        // scheduled termination has run.
-        shutDownScheduler.awaitTermination(Integer.MAX_VALUE, TimeUnit.MILLISECONDS);
-
-        return 0;
     }
 
     @Override

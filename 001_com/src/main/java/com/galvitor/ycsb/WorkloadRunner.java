@@ -33,16 +33,14 @@ public class WorkloadRunner {
         try (OutputStream logStream = new FileOutputStream(logFile)) {
             String client = config.getLauncherConfig().getClient();
             // An explicit launcher.db wins. Otherwise the table type selects the client: "json"
-            // and "json-java" map to the two JSON clients, and any other type maps to HBase.
+            // and "json-java" map to the JSON client, and any other type maps to HBase.
             if (client == null) {
                 String dbType = config.getTableInfo().getType();
                 if (dbType == null) {
                     _logger.error("Either 'tableinfo.type' or 'launcher.db' must be specified.");
                     return 1;
                 }
-                if (dbType.equalsIgnoreCase("json")) {
-                    client = "com.galvitor.ycsb.db.MapRDBClient";
-                } else if (dbType.equalsIgnoreCase("json-java")) {
+                if (dbType.equalsIgnoreCase("json") || dbType.equalsIgnoreCase("json-java")) {
                     client = "com.galvitor.ycsb.db.MapRDBJavaClient";
                 } else {
                     client = "com.yahoo.ycsb.db.HBaseClient";

@@ -42,7 +42,7 @@ public class DBSummary extends App {
                 int count = 0;
 
                 for (final Document record : stream) {
-                    _logger.info("{}", record.getIdString(), record);
+                    _logger.info("{}: {}", record.getIdString(), record);
                     count++;
                     // Stop after the tenth document; a table with fewer documents simply ends the
                     // stream earlier.
@@ -75,7 +75,7 @@ public class DBSummary extends App {
         try (OutputStream logStream = new FileOutputStream(logFile)) {
 
             CommandLine cmdLine = config.getJavaCmdLine()
-                                        .addArgument(" com.galvitor.ycsb.db.DBSummary ")
+                                        .addArgument("com.galvitor.ycsb.db.DBSummary")
                                         .addArgument(config.getConfigFile().getAbsolutePath()) ;
 
 

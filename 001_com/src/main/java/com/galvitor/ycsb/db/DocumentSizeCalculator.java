@@ -69,7 +69,7 @@ public class DocumentSizeCalculator extends App {
 
             CommandLine cmdLine = config.getJavaCmdLine()
                                         .addArgument("-Xloggc:/dev/null")
-                                        .addArgument(" com.galvitor.ycsb.db.DocumentSizeCalculator ")
+                                        .addArgument("com.galvitor.ycsb.db.DocumentSizeCalculator")
                                         .addArgument(config.getConfigFile().getAbsolutePath()) ;
 
 

@@ -24,12 +24,15 @@ public class ConfigTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** The sample config with one piece of its text replaced, written into a temp folder. */
-    public static File sampleWith(File dir, String from, String to) throws Exception {
+    /** The sample config as conf.json in dir, with each given piece of its text replaced by the next. */
+    public static File sampleWith(File dir, String... fromTo) throws Exception {
         String text = new String(Files.readAllBytes(SAMPLE.toPath()), StandardCharsets.UTF_8);
-        assertTrue(from, text.contains(from));
+        for (int i = 0; i < fromTo.length; i += 2) {
+            assertTrue(fromTo[i], text.contains(fromTo[i]));
+            text = text.replace(fromTo[i], fromTo[i + 1]);
+        }
         File file = new File(dir, "conf.json");
-        Files.write(file.toPath(), text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
