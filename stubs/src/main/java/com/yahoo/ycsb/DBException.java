@@ -3,10 +3,6 @@ package com.yahoo.ycsb;
 
 public class DBException extends Exception {
 
-    public DBException(String message) {
-        super(message);
-    }
-
     public DBException(String message, Throwable cause) {
         super(message, cause);
     }
