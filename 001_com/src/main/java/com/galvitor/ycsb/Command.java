@@ -95,6 +95,7 @@ public class Command {
         // The script goes to a temp file, which is passed as the only argument to runwith
         // (/bin/bash by default).
         File scriptFile = File.createTempFile("ycsb", ".sh");
+        scriptFile.deleteOnExit();
         FileUtils.writeStringToFile(scriptFile, script, StandardCharsets.UTF_8);
         CommandLine cmdLine = new CommandLine(new File(runwith));
         cmdLine.addArgument(scriptFile.getAbsolutePath());
@@ -134,8 +135,11 @@ public class Command {
             executor.execute(cmdLine, desc.resultHandler);
         } else {
             // Blocks until the process exits.
-            executor.execute(cmdLine);
-            desc.out.close();
+            try {
+                executor.execute(cmdLine);
+            } finally {
+                desc.out.close();
+            }
             desc.out = null;
         }
         return desc;

@@ -9,6 +9,7 @@ import com.galvitor.ycsb.config.ConfigTest;
 import com.yahoo.ycsb.db.HBaseAdminClient;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -50,8 +51,16 @@ public class HBaseIT {
             assertTrue(hbase.isTableEnabled(name));
             assertEquals(0, admin("drop", table));
             assertFalse(hbase.tableExists(name));
+            assertEquals(0, admin("-Dnum_regions=1", "create", table));
+            assertEquals(1, hbase.getTableRegions(name).size());
+            assertEquals(0, admin("drop", table));
         }
         assertEquals(1, admin());
+    }
+
+    @Test(expected = IOException.class)
+    public void adminClientFailsWhenTheTableCannotBeDisabled() throws Exception {
+        admin("disable", TableName.META_TABLE_NAME.getNameAsString());
     }
 
     @Test

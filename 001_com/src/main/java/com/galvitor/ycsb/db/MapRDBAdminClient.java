@@ -169,7 +169,7 @@ public enum Operation {
   protected String[] getSplits() {
     long start = 1000000L;
     long end = 9999999L;
-    long delta = (end - start) / num_splits_;
+    long delta = (end - start) / Math.max(num_splits_, 1);
     List<String> splitKeys = new ArrayList<String>();
     long split = start;
     for (int i = 0; i < num_splits_; i++) {

@@ -110,6 +110,7 @@ public class HBaseAdminClient extends Configured implements Tool {
         _logger.info("Table: {} disabled", tablename_);
       } catch (IOException e) {
         _logger.error("Error disabling table: " + tablename_ + ".\n", e);
+        throw e;
       }
     } else {
       _logger.info("Table: {} is already disabled.",tablename_);
@@ -191,7 +192,7 @@ public class HBaseAdminClient extends Configured implements Tool {
   protected byte[][] getSplits() {
     long start = (long) 1e6;
     long end = 9999999L;
-    long delta = (end - start)/num_splits_;
+    long delta = (end - start)/Math.max(num_splits_, 1);
     List<String> splitKeys = new ArrayList<String>();
     long split = start;
     for (int i=0; i<num_splits_; i++) {
