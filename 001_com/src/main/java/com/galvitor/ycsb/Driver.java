@@ -149,7 +149,7 @@ public class Driver extends App {
         _logger.info("Execution logs is copied to {}.", localLogDir);
 
         _logger.info("Shutting down the cluster connections.");
-        cluster.shoutdown();
+        cluster.shutdown();
         _logger.info("Cluster connections are shutdown.");
 
         printSummary();

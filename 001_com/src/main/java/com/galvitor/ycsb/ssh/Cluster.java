@@ -90,8 +90,8 @@ public class Cluster {
 		return cmdsFuture;
 	}
 
-	public void shoutdown () {
-		manager.shoutdown ();
+	public void shutdown () {
+		manager.shutdown ();
 		executor.shutdown();
 	}
 

@@ -30,7 +30,7 @@ public class SessionManager {
 		return session;
 	}
 
-	public synchronized void shoutdown() {
+	public synchronized void shutdown() {
 		for (SSHSession session : sessions.values()) {
 			session.disconnect();
 		}
