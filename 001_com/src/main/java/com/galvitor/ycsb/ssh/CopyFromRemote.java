@@ -33,9 +33,8 @@ public class CopyFromRemote extends NodeTask<CopyFromRemote> {
 		remoteFilePath = session.substituteId(remoteFilePath);
 
 		_logger.debug("Copying remote file {} to {}", remoteFilePath, localFilePath);
-		StringBuilder command = new StringBuilder("scp -f ").append(remoteFilePath);
 		ChannelExec channel = session.openChannelExec("exec");
-		channel.setCommand(command.toString());
+		channel.setCommand("scp -f " + remoteFilePath);
 
 		OutputStream out = channel.getOutputStream();
 		InputStream in = channel.getInputStream();
@@ -62,14 +61,14 @@ public class CopyFromRemote extends NodeTask<CopyFromRemote> {
 						break;
 					// The size is accumulated digit by digit until the space. For example, "1234 "
 					// gives 1234.
-					filesize = filesize * 10L + (long)(buf[0] - '0');
+					filesize = filesize * 10L + (buf[0] - '0');
 				}
 				_logger.debug("Filesize: {}", filesize);
 				String filename = null;
 				for (int i = 0;; i++) {
 					//noinspection ResultOfMethodCallIgnored
 					in.read(buf, i, 1);
-					if (buf[i] == (byte)0x0a) {
+					if (buf[i] == 0x0a) {
 						filename = new String(buf, 0, i);
 						_logger.debug("Filename: {}", filename);
 						break;
@@ -80,18 +79,18 @@ public class CopyFromRemote extends NodeTask<CopyFromRemote> {
 
 				// read the file content
 				try (FileOutputStream fos = new FileOutputStream(localFilePath)) {
-					int foo;
+					int len;
 					while (filesize > 0L) {
-						if (buf.length < filesize) foo = buf.length;
-						else foo = (int) filesize;
+						if (buf.length < filesize) len = buf.length;
+						else len = (int) filesize;
 
-						foo = in.read(buf, 0, foo);
-						if (foo < 0) {
+						len = in.read(buf, 0, len);
+						if (len < 0) {
 							// error
 							throw new IOException("Error reading stream");
 						}
-						fos.write(buf, 0, foo);
-						filesize -= foo;
+						fos.write(buf, 0, len);
+						filesize -= len;
 					}
 				}
 				// After the content, the remote sends a status byte; anything but 0 is treated as
