@@ -49,12 +49,12 @@ public enum Operation {
     tablename_ = otherArgs[1];
     // Case-insensitive; an unknown name makes valueOf throw IllegalArgumentException.
     operation_ = Operation.valueOf(otherArgs[0].toUpperCase());
-    family_ = getConf().get("family", PARAM_NAME_FAMILY_DEFAULT);
-    type_ = getConf().get("type", PARAM_NAME_TYPE_DEFAULT).toUpperCase();
-    key_prefix_ = getConf().get("key_prefix", PARAM_NAME_KEY_PREFIX_DEFAULT);
+    family_ = getConf().get(PARAM_NAME_FAMILY, PARAM_NAME_FAMILY_DEFAULT);
+    type_ = getConf().get(PARAM_NAME_TYPE, PARAM_NAME_TYPE_DEFAULT).toUpperCase();
+    key_prefix_ = getConf().get(PARAM_NAME_KEY_PREFIX, PARAM_NAME_KEY_PREFIX_DEFAULT);
     // Split keys are one fewer than regions: the default of 100 regions gives 99 split keys.
-    num_splits_ = getConf().getInt("num_regions", PARAM_NAME_NUM_REGIONS_DEFAULT) - 1;
-    multicf_ = getConf().getBoolean("multicf", PARAM_NAME_MULTICF_DEFAULT);
+    num_splits_ = getConf().getInt(PARAM_NAME_NUM_REGIONS, PARAM_NAME_NUM_REGIONS_DEFAULT) - 1;
+    multicf_ = getConf().getBoolean(PARAM_NAME_MULTICF, PARAM_NAME_MULTICF_DEFAULT);
 
     return run0();
     }
@@ -174,7 +174,7 @@ public enum Operation {
     long split = start;
     for (int i = 0; i < num_splits_; i++) {
       split += delta;
-      splitKeys.add(new StringBuilder().append(key_prefix_).append(split).toString());
+      splitKeys.add(key_prefix_ + split);
     }
 
     // The sort is lexicographic, but every number has 7 digits, so string order matches numeric
@@ -184,7 +184,7 @@ public enum Operation {
     String[] splits = new String[num_splits_];
     int i = 0;
     for (String key : splitKeys) {
-      splits[(i++)] = key;
+      splits[i++] = key;
     }
 
     return splits;
