@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MapRDBJavaClient extends DB {
 
-  private static final Logger logger = LoggerFactory.getLogger(MapRDBJavaClient.class);
+  private static final Logger _logger = LoggerFactory.getLogger(MapRDBJavaClient.class);
 
   public static final int Ok = 0;
   public static final int ServerError = -1;
@@ -44,7 +44,7 @@ public class MapRDBJavaClient extends DB {
    */
   private static synchronized MapRClient getMapRClient() {
     if (client == null) {
-      client = (MapRClient) (Object) ConnectionFactory.getConnection();
+      client = ConnectionFactory.getConnection();
       client.start();
     }
     mapRClientRefCount.incrementAndGet();
@@ -57,7 +57,7 @@ public class MapRDBJavaClient extends DB {
     if ((refCount == 0) && (client != null)) {
       client.stop();
       client = null;
-      logger.debug(insertCount.intValue() + " documents were inserted");
+      _logger.debug(insertCount.intValue() + " documents were inserted");
     }
   }
 
@@ -121,20 +121,19 @@ public class MapRDBJavaClient extends DB {
       Document record = recordBuilder.newDocument(values) ;
       record.setId(key);
 
-      // The result of the asynchronous write is not awaited, so 0 means the write was issued.
+      // The result of the asynchronous write is not awaited, so Ok means the write was issued.
       table.insertOrReplaceAsync(record);
 
       insertCount.incrementAndGet();
       // Fixed pause after every insert limits the per-thread insert rate.
       TimeUnit.MICROSECONDS.sleep(Constant.YCSB_INSERT_SLEEP_MICROSECONDS);
 
-      return 0;
+      return Ok;
     } catch (Exception e) {
-      logger.error(e.getMessage(), e);
+      _logger.error(e.getMessage(), e);
     }
 
-    // -1 matches ServerError.
-    return -1;
+    return ServerError;
   }
 
   public int delete(String tableName, String key)
