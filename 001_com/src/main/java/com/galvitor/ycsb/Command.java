@@ -106,7 +106,7 @@ public class Command {
         if (cmd.length() == 0) {
             throw new IllegalArgumentException("Can not run empty command.");
         }
-        CommandLine cmdLine = CommandLine.parse(cmd.toString());
+        CommandLine cmdLine = CommandLine.parse(cmd);
         return start(config, cmdLine);
     }
 

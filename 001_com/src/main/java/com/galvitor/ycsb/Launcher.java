@@ -5,6 +5,7 @@ import ch.qos.logback.classic.LoggerContext;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.galvitor.ycsb.ssh.Cluster;
 import com.galvitor.ycsb.workload.Benchmark;
 import com.galvitor.ycsb.workload.Workload;
 
@@ -65,7 +66,7 @@ public class Launcher extends App {
     @Override
     public int run0() throws Exception {
 
-        File idFile = new File("id");
+        File idFile = new File(Cluster.ID_FILE);
         if (!idFile.exists()) {
             _logger.error("Unable to find 'id' file in the current directory, terminating.");
             return 1;

@@ -37,9 +37,9 @@ public class DocumentSizeCalculator extends App {
 
     private long getDocumentSize(final Config config) throws DBException {
 
-        final Document r = new SchemaDocumentBuilder(config.getBenchmark().getDocumentBuilderConfig()).newDocument(null);
+        final Document document = new SchemaDocumentBuilder(config.getBenchmark().getDocumentBuilderConfig()).newDocument(null);
 
-        final ByteBuffer buff = RowcolCodec.encode(r);
+        final ByteBuffer buff = RowcolCodec.encode(document);
         // Size is the bytes between position and limit of the encoded buffer.
         return buff.remaining() ;
     }
